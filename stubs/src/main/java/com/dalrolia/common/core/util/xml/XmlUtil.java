@@ -11,12 +11,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 import com.dalrolia.common.core.interfaces.XmlTagElementReadable;
 import com.dalrolia.common.core.xml.XmlDataBinder;
@@ -54,8 +56,9 @@ public final class XmlUtil {
             throws XmlDataBinderException {
         Element element;
         try {
-            element = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new InputSource(new StringReader(xml))).getDocumentElement();
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            builder.setErrorHandler(new DefaultHandler());
+            element = builder.parse(new InputSource(new StringReader(xml))).getDocumentElement();
         } catch (Exception e) {
             throw new XmlDataBinderException("Unreadable XML", e);
         }

@@ -1,0 +1,76 @@
+package com.dalrolia.trkapiua.rulemanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.HashMap;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.dalrolia.trkapiua.TrkApiUA;
+import com.dalrolia.trkapiua.TrkMessageUAEvent;
+import com.dalrolia.trkapiua.format.XmlMessage;
+
+import stubs.TrackerServer;
+
+public class SendEventManagerTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private TrackerServer server;
+
+    @After
+    public void stopServer() throws Exception {
+        server.close();
+    }
+
+    private XmlMessage next() throws Exception {
+        return new XmlMessage(server.nextMessage(15000));
+    }
+
+    @Test
+    public void eventAndLinkReachTheServerAndTheSettingsFileIsWritten() throws Exception {
+        server = new TrackerServer(0, null, null);
+        String port = "" + server.getPort();
+        SendEventManager manager = new SendEventManager(folder.getRoot().getPath(), 1);
+        HashMap<String, String> attributes = new HashMap<String, String>();
+        attributes.put("ID", "7");
+        assertTrue(manager.sendEvent("127.0.0.1", port, "ORDER", "BOTH", "false", attributes));
+        XmlMessage event = next();
+        assertEquals("ORDER", event.getMessageName());
+        assertEquals("7", event.getAttributes().get("ID"));
+        assertEquals("BOTH", event.getOptions().get("SAVETYPE"));
+        assertEquals("FALSE", event.getOptions().get("SENDRULEMANAGER"));
+
+        assertTrue(manager.sendCycleLink("127.0.0.1", port, "ORDER", "1", "INVOICE", "2"));
+        assertEquals("INVOICE", next().getAttributes().get("CHILDOBJECT"));
+        String name = "127.0.0.1_" + String.format("%05d", server.getPort());
+        assertTrue(new File(folder.getRoot(), name + ".properties").exists());
+        assertTrue(new File(folder.getRoot(), name + ".dat").exists());
+    }
+
+    @Test
+    public void messageLeftInTheDirectoryIsSentByANewManager() throws Exception {
+        ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        int port = free.getLocalPort();
+        free.close();
+        TrkApiUA down = new TrkApiUA("127.0.0.1", "" + port);
+        String file = new File(folder.getRoot(), "127.0.0.1_" + String.format("%05d", port)).getPath();
+        assertEquals(TrkApiUA.UA_NOERROR, down.setOverflowFile(file, 1));
+        TrkMessageUAEvent event = new TrkMessageUAEvent(down, "ORDER", "1.0");
+        event.setAttribute("ID", "left");
+        assertEquals(TrkApiUA.UA_NOERROR, down.sendMessage(event));
+        down.stopUA();
+
+        server = new TrackerServer(port, null, null);
+        new SendEventManager(folder.getRoot().getPath(), 1);
+        assertEquals("left", next().getAttributes().get("ID"));
+    }
+}
