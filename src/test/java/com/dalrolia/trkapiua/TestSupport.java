@@ -17,31 +17,31 @@ import com.dalrolia.trkapiua.format.XmlMessage;
 import stubs.TrackerServer;
 
 /** Helpers shared by the tests: the stand-in server's messages and UAMain run as a process. */
-final class TestSupport {
+public final class TestSupport {
 
     private TestSupport() {
     }
 
     /** The next message the server received, read back as an XmlMessage. */
-    static XmlMessage next(TrackerServer server) throws Exception {
+    public static XmlMessage next(TrackerServer server) throws Exception {
         String message = server.nextMessage(15000);
         assertNotNull("no message reached the tracker server", message);
         return new XmlMessage(message);
     }
 
-    static String attribute(XmlMessage message, String name) {
+    public static String attribute(XmlMessage message, String name) {
         return (String) message.getAttributes().get(name);
     }
 
     /** A port of this machine on which nothing listens. */
-    static int closedPort() throws Exception {
+    public static int closedPort() throws Exception {
         ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         int port = socket.getLocalPort();
         socket.close();
         return port;
     }
 
-    static Process startUAMain(File directory, String... args) throws Exception {
+    public static Process startUAMain(File directory, String... args) throws Exception {
         List<String> command = new ArrayList<String>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"), UAMain.class.getName()));
@@ -50,7 +50,7 @@ final class TestSupport {
     }
 
     /** Runs UAMain to its end; gives its output, then a last line "exit N". */
-    static String runUAMain(File directory, String... args) throws Exception {
+    public static String runUAMain(File directory, String... args) throws Exception {
         Process process = startUAMain(directory, args);
         InputStream in = process.getInputStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();

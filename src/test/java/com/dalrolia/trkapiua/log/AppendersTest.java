@@ -14,6 +14,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.dalrolia.trkapiua.TestSupport;
 import com.dalrolia.trkapiua.format.XmlMessage;
 
 import stubs.TrackerServer;
@@ -46,7 +47,7 @@ public class AppendersTest {
     }
 
     private static XmlMessage next(String type) throws Exception {
-        XmlMessage message = new XmlMessage(server.nextMessage(15000));
+        XmlMessage message = TestSupport.next(server);
         assertEquals(type, message.getMessageName());
         return message;
     }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.HashMap;
 
 import org.junit.After;
@@ -13,6 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.dalrolia.trkapiua.TestSupport;
 import com.dalrolia.trkapiua.TrkApiUA;
 import com.dalrolia.trkapiua.TrkMessageUAEvent;
 import com.dalrolia.trkapiua.format.XmlMessage;
@@ -32,7 +31,7 @@ public class SendEventManagerTest {
     }
 
     private XmlMessage next() throws Exception {
-        return new XmlMessage(server.nextMessage(15000));
+        return TestSupport.next(server);
     }
 
     @Test
@@ -58,9 +57,7 @@ public class SendEventManagerTest {
 
     @Test
     public void messageLeftInTheDirectoryIsSentByANewManager() throws Exception {
-        ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        int port = free.getLocalPort();
-        free.close();
+        int port = TestSupport.closedPort();
         TrkApiUA down = new TrkApiUA("127.0.0.1", "" + port);
         String file = new File(folder.getRoot(), "127.0.0.1_" + String.format("%05d", port)).getPath();
         assertEquals(TrkApiUA.UA_NOERROR, down.setOverflowFile(file, 1));
