@@ -27,17 +27,18 @@ public class AppendersTest {
     public static void configure() throws Exception {
         server = new TrackerServer(0, null, null);
         Properties properties = new Properties();
-        properties.setProperty("log4j.logger.audit", "INFO, SERVERLOG");
-        properties.setProperty("log4j.additivity.audit", "false");
-        properties.setProperty("log4j.appender.SERVERLOG", AuditTrackedObjectAppender.class.getName());
-        properties.setProperty("log4j.appender.SERVERLOG.host", "127.0.0.1");
-        properties.setProperty("log4j.appender.SERVERLOG.port", "" + server.getPort());
-        properties.setProperty("log4j.logger.deploy", "INFO, DEPLOYMENT");
-        properties.setProperty("log4j.additivity.deploy", "false");
-        properties.setProperty("log4j.appender.DEPLOYMENT", AuditDeployTrackedObjectAppender.class.getName());
-        properties.setProperty("log4j.appender.DEPLOYMENT.host", "127.0.0.1");
-        properties.setProperty("log4j.appender.DEPLOYMENT.port", "" + server.getPort());
+        attach(properties, "audit", "SERVERLOG", AuditTrackedObjectAppender.class);
+        attach(properties, "deploy", "DEPLOYMENT", AuditDeployTrackedObjectAppender.class);
         PropertyConfigurator.configure(properties);
+    }
+
+    /** Attaches the appender to a logger of its own, pointed at the stand-in server. */
+    private static void attach(Properties properties, String logger, String name, Class<?> type) {
+        properties.setProperty("log4j.logger." + logger, "INFO, " + name);
+        properties.setProperty("log4j.additivity." + logger, "false");
+        properties.setProperty("log4j.appender." + name, type.getName());
+        properties.setProperty("log4j.appender." + name + ".host", "127.0.0.1");
+        properties.setProperty("log4j.appender." + name + ".port", "" + server.getPort());
     }
 
     @AfterClass

@@ -164,7 +164,7 @@ public class CircularBufferManager {
         long needed = 0;
         try {
             for (long i = 0; i < pendingCount; i++) {
-                byte[] message = get((position + 4) % capacity, ByteBuffer.wrap(get(position, 4)).getInt());
+                byte[] message = messageAt(position);
                 messages.add(message);
                 position = (position + 4 + message.length) % capacity;
                 needed += 4 + message.length;
@@ -286,7 +286,12 @@ public class CircularBufferManager {
             return null;
         }
         senderState = STATE_SEND;
-        return get((readPosition + 4) % capacity, ByteBuffer.wrap(get(readPosition, 4)).getInt());
+        return messageAt(readPosition);
+    }
+
+    /** The bytes of the message whose length starts at the position. */
+    private byte[] messageAt(long position) throws IOException {
+        return get((position + 4) % capacity, ByteBuffer.wrap(get(position, 4)).getInt());
     }
 
     /** Sends to the server, else to the backup one; gives the error when neither took it. */
