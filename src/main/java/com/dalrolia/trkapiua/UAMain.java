@@ -56,6 +56,7 @@ public class UAMain {
 	static final String OPT_SSL = "-ssl";
 	//SSL options
 	static final String OPT_SSL_VERSION = "-sslversion";
+	static final String DEFAULT_SSL_VERSION = "TLS";
 	static final String OPT_TRUSTSTORE_TYPE = "-tstype";
 	static final String OPT_TRUSTSTORE_PATH = "-tspath";
 	static final String OPT_TRUSTSTORE_PWD = "-tspwd";
@@ -70,7 +71,7 @@ public class UAMain {
 	private String cycleid = null;
 	private String cycleid2 = null;
 	private String event = null;
-	private String sslVersion = null;
+	private String sslVersion = DEFAULT_SSL_VERSION;
 	private String trustStoreType = null;
 	private String trustStorePath = null;
 	private String trustStorePwd = null;

@@ -119,7 +119,7 @@ public class UAMainTest {
                 "-keystore", "trust.p12", "-storetype", "PKCS12", "-storepass", "changeit");
         server.close();
         server = new TrackerServer(0, new File(dir, "server.p12").getPath(), "changeit");
-        UAMain.main(args("sendevent", "-obj", "SECURE", "-event", "ID=1", "-ssl", "1", "-sslversion", "TLS",
+        UAMain.main(args("sendevent", "-obj", "SECURE", "-event", "ID=1", "-ssl", "1",
                 "-tstype", "PKCS12", "-tspath", new File(dir, "trust.p12").getPath(), "-tspwd", "changeit"));
         assertEquals("SECURE", next(server).getMessageName());
     }
