@@ -252,7 +252,7 @@ public class CircularBufferManager {
                 }
                 Exception error = send(new String(message, getCharsetName()));
                 if (error == null) {
-                    removeOldest();
+                    removeOldest(message.length);
                     failures = 0;
                 } else {
                     failures++;
@@ -321,8 +321,8 @@ public class CircularBufferManager {
         return backupSender;
     }
 
-    private synchronized void removeOldest() throws IOException {
-        int length = ByteBuffer.wrap(get(readPosition, 4)).getInt();
+    /** Removes the oldest message, whose bytes the consumer has just sent. */
+    private synchronized void removeOldest(int length) throws IOException {
         readPosition = (readPosition + 4 + length) % capacity;
         usedBytes -= 4 + length;
         pendingCount--;
