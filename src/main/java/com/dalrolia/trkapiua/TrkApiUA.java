@@ -78,8 +78,8 @@ public class TrkApiUA {
     public final static int UA_NO_MSGWRIT = -18;
 
     /** Accepted and default SSL protocol versions */
-    public static final String ACCEPTED_SSL_PROTOCOL_VERSION = "|SSL|SSLv2|SSLv3|TLS|TLSv1|";
-    public static final String DEFAULT_SSL_PROTOCOL_VERSION = "SSLv3";
+    public static final String ACCEPTED_SSL_PROTOCOL_VERSION = "|SSL|SSLv3|TLS|TLSv1|";
+    public static final String DEFAULT_SSL_PROTOCOL_VERSION = "TLS";
 
 	// SENDER STATES
 	public static final int SENDER_STATE_WAIT = 1;
@@ -118,7 +118,7 @@ public class TrkApiUA {
     private String defaultCharsetName = IANAJavaEncodingMap.getDefaultFileEncoding();
     // the backup sender
     private Sender senderBkp = null;
-    // ssl protocol version default 'SSLv3'
+    // ssl protocol version default 'TLS'
     private String sslProtocolVersion = DEFAULT_SSL_PROTOCOL_VERSION;
 
     // HashMap that associate an integer State result to a string describing this integer
@@ -176,7 +176,7 @@ public class TrkApiUA {
     /** set the SSL protocol version */
     public void setSSLProtocolVersion(String sslProtocolVersion) {
         if (!ACCEPTED_SSL_PROTOCOL_VERSION.contains("|"+sslProtocolVersion+"|")) {
-            throw new IllegalArgumentException("The SSL protocol must be one of these values: SSL,SSLv2,SSLv3,TLS,TLSv1 !");
+            throw new IllegalArgumentException("The SSL protocol must be one of these values: SSL,SSLv3,TLS,TLSv1 !");
         }
         this.sslProtocolVersion = sslProtocolVersion;
     }
@@ -302,6 +302,10 @@ public class TrkApiUA {
                 // in a file with key = "OVF01"
                 buff = new CircularBufferManager("OVF01",false,ovfFileName,UA_ovfSize,false);
             }
+            if (senderBkp != null) {
+                // the backup server was defined before the buffer
+                buff.setServerBKUP(UA_addr_bkup, Integer.parseInt(UA_port_bkup));
+            }
             if (charsetName != null) {
                 // set charset in the circularbuffer
                 buff.setCharsetName(charsetName);
@@ -343,11 +347,13 @@ public class TrkApiUA {
 		}
 
         if ( (serverPort <= 0) ||
-        	 (serverPort > 65536) )
+        	 (serverPort > 65535) )
         {
         	return;
         }
 
+        UA_addr_bkup = addr;
+        UA_port_bkup = port;
         // If the sender created a QltIntlSender, so create backup with this sender
         if ((sender != null) && (sender instanceof QltIntlSender)){
             senderBkp = new QltIntlSender(addr, serverPort, charsetName);
@@ -475,7 +481,7 @@ public class TrkApiUA {
     		throw new IllegalStateException("CircularObjectBuffer can't be null!");
     	}
     	try {
-    		buff.resize(size * 1024 * 1024);
+    		buff.resize(size * 1024L * 1024);
     		ret = true;
     	}
     	catch (Exception e) {
@@ -617,12 +623,12 @@ public class TrkApiUA {
         catch (Exception ee) {
             // Let's tried to send to the backup Sentinel
             if (senderBkp != null) {
-                log.warn("Message Not Sent, try with backup server !");
+                log.warn("Message Not Sent, try with backup server !", ee);
                 try {
                     senderBkp.sendMessage(messageXml.toString());
                 }
                 catch(Exception e) {
-                    log.warn("Message Not Sent, Message lost [no overflow file define]", ee);
+                    log.warn("Message Not Sent, Message lost [no overflow file define]", e);
                     UA_returnCode = UA_NO_MSGSENT;
                 }
             }
@@ -642,10 +648,8 @@ public class TrkApiUA {
     public int sendMessagesFile(String fileMsg) {
         final String methodLabel = "sendMessagesFile";
         String messageXml = new String();
-        BufferedReader in = null;
         int noLine =0;
-        try {
-            in = new BufferedReader(new FileReader(fileMsg));
+        try (BufferedReader in = new BufferedReader(new FileReader(fileMsg))) {
 
             while ((messageXml = in.readLine()) != null) {
                 sendMessage(messageXml);
@@ -669,10 +673,8 @@ public class TrkApiUA {
         final String methodLabel = "sendXMLFile";
         String lineXml;
         String messageXml = new String();
-        BufferedReader in = null;
         int noLine =0;
-        try {
-            in = new BufferedReader(new FileReader(fileMsg));
+        try (BufferedReader in = new BufferedReader(new FileReader(fileMsg))) {
             while ((lineXml = in.readLine()) != null) {
                 messageXml += lineXml;
                 noLine++;
@@ -791,19 +793,15 @@ public class TrkApiUA {
      * Close the overflow buffer and the sender
      */
     public void stopUA() {
-        if ( (UA_ovf != null) &&
-             (UA_ovf.length() != 0)
-           ) {
-            try {
-                // stop buffer
-                if (buff != null) {
-                    buff.close();
-                    buff = null;
-                }
+        try {
+            // stop buffer, in a file or in memory
+            if (buff != null) {
+                buff.close();
+                buff = null;
             }
-            catch (CircularBufferException e) {
-                log.error("Error stopping UA",e);
-            }
+        }
+        catch (CircularBufferException e) {
+            log.error("Error stopping UA",e);
         }
         sender.close();
     }

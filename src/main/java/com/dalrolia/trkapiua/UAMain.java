@@ -187,7 +187,7 @@ public class UAMain {
       System.out.println(formatOpt(OPT_OBJ_NAME_2) + ": Second tracked object name <MANDATORY>");
       System.out.println(formatOpt(OPT_OBJ_CYCLEID_2) + ": Second tracked object cycleid <MANDATORY>");
       System.out.println(formatOpt(OPT_SSL) + ": Put this option to 1 to enable SSL");
-      System.out.println(formatOpt(OPT_SSL_VERSION) + ": SSL protocol version SSL|SSLv2|SSLv3|TLS|TLSv1 (Default value is TLS)");
+      System.out.println(formatOpt(OPT_SSL_VERSION) + ": SSL protocol version SSL|SSLv3|TLS|TLSv1 (Default value is TLS)");
       System.out.println(formatOpt(OPT_TRUSTSTORE_TYPE) + ": The truststore type");
       System.out.println(formatOpt(OPT_TRUSTSTORE_PATH) + ": The truststore full path");
       System.out.println(formatOpt(OPT_TRUSTSTORE_PWD) + ": The truststore password");
@@ -220,7 +220,7 @@ public class UAMain {
       System.out.println(formatOpt("")         + "  In your expression, define an attribute 'record' to know which part");
       System.out.println(formatOpt("")         + "  of the line you want to extract");
       System.out.println(formatOpt(OPT_SSL) + ": Put this option to 1 to enable SSL");
-      System.out.println(formatOpt(OPT_SSL_VERSION) + ": SSL protocol version SSL|SSLv2|SSLv3|TLS|TLSv1 (Default value is TLS)");
+      System.out.println(formatOpt(OPT_SSL_VERSION) + ": SSL protocol version SSL|SSLv3|TLS|TLSv1 (Default value is TLS)");
       System.out.println(formatOpt(OPT_TRUSTSTORE_TYPE) + ": The truststore type");
       System.out.println(formatOpt(OPT_TRUSTSTORE_PATH) + ": The truststore full path");
       System.out.println(formatOpt(OPT_TRUSTSTORE_PWD) + ": The truststore password");
@@ -239,7 +239,7 @@ public class UAMain {
       System.out.println(formatOpt(OPT_CHARSET) + ": Charset to send message");
       System.out.println(formatOpt(OPT_CIRCULAR_BUFFER_FILE) + ": Full path of the circular buffer file name that contains the messages <MANDATORY>");
       System.out.println(formatOpt(OPT_SSL) + ": Put this option to 1 to enable SSL");
-      System.out.println(formatOpt(OPT_SSL_VERSION) + ": SSL protocol version SSL|SSLv2|SSLv3|TLS|TLSv1 (Default value is TLS)");
+      System.out.println(formatOpt(OPT_SSL_VERSION) + ": SSL protocol version SSL|SSLv3|TLS|TLSv1 (Default value is TLS)");
       System.out.println(formatOpt(OPT_TRUSTSTORE_TYPE) + ": The truststore type");
       System.out.println(formatOpt(OPT_TRUSTSTORE_PATH) + ": The truststore full path");
       System.out.println(formatOpt(OPT_TRUSTSTORE_PWD) + ": The truststore password");
@@ -379,7 +379,9 @@ public class UAMain {
 	 */
 	public void sendCycleLink() throws Exception{
 		TrkMessageUALink link = new TrkMessageUALink(apiUA, objname, cycleid, objname2, cycleid2);
-		apiUA.sendMessage(link);
+		int ret = apiUA.sendMessage(link);
+		if (ret != 0)
+			throw new Exception("ERROR sending message, the Universal Agent return error code " + ret + "!");
 	}
 
 	

@@ -1,5 +1,6 @@
 package com.dalrolia.trkapiua;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import java.io.ByteArrayOutputStream;
@@ -16,7 +17,10 @@ import com.dalrolia.trkapiua.format.XmlMessage;
 
 import stubs.TrackerServer;
 
-/** Helpers shared by the tests: the stand-in server's messages and UAMain run as a process. */
+/**
+ * Helpers shared by the tests: the stand-in server's messages, a TLS server and UAMain run as a
+ * process.
+ */
 public final class TestSupport {
 
     private TestSupport() {
@@ -39,6 +43,25 @@ public final class TestSupport {
         int port = socket.getLocalPort();
         socket.close();
         return port;
+    }
+
+    /** A TLS stand-in server; the folder gets its key store and the trust store trust.p12. */
+    public static TrackerServer tlsServer(File dir) throws Exception {
+        keytool(dir, "-genkeypair", "-alias", "tracker", "-keyalg", "RSA", "-dname", "CN=127.0.0.1",
+                "-keystore", "server.p12", "-storetype", "PKCS12", "-storepass", "changeit");
+        keytool(dir, "-exportcert", "-alias", "tracker", "-file", "tracker.cer", "-keystore", "server.p12",
+                "-storepass", "changeit");
+        keytool(dir, "-importcert", "-noprompt", "-alias", "tracker", "-file", "tracker.cer",
+                "-keystore", "trust.p12", "-storetype", "PKCS12", "-storepass", "changeit");
+        return new TrackerServer(0, new File(dir, "server.p12").getPath(), "changeit");
+    }
+
+    private static void keytool(File dir, String... args) throws Exception {
+        String[] command = new String[args.length + 1];
+        command[0] = new File(System.getProperty("java.home"), "bin/keytool").getPath();
+        System.arraycopy(args, 0, command, 1, args.length);
+        Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+        assertEquals(0, process.waitFor());
     }
 
     public static Process startUAMain(File directory, String... args) throws Exception {

@@ -3,14 +3,22 @@ package com.dalrolia.trkapiua;
 import static com.dalrolia.trkapiua.TestSupport.attribute;
 import static com.dalrolia.trkapiua.TestSupport.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.StringWriter;
 import java.nio.charset.Charset;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -88,6 +96,24 @@ public class TrkApiUATest {
         assertEquals(TrkApiUA.UA_NOERROR, ua.sendXMLFile(file.getPath()));
         XmlMessage whole = next(server);
         assertEquals("2", attribute(whole, "ID2"));
+        assertFalse("the file is still open", isOpen(file));
+    }
+
+    /** Whether this process holds the file open, from Linux's /proc/self/fd. */
+    private static boolean isOpen(File file) throws IOException {
+        Path path = file.toPath().toRealPath();
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path descriptor : descriptors) {
+                try {
+                    if (Files.readSymbolicLink(descriptor).equals(path)) {
+                        return true;
+                    }
+                } catch (IOException closed) {
+                    // closed since it was listed
+                }
+            }
+        }
+        return false;
     }
 
     @Test
@@ -97,6 +123,30 @@ public class TrkApiUATest {
         alone.setServerBKUP("127.0.0.1", "" + server.getPort());
         assertEquals(TrkApiUA.UA_NOERROR, alone.sendMessage(event("2")));
         assertEquals("2", attribute(next(server), "ID"));
+
+        // a backup server given before the overflow file serves the buffered messages too
+        TrkApiUA buffered = new TrkApiUA("127.0.0.1", "" + TestSupport.closedPort());
+        buffered.setServerBKUP("127.0.0.1", "" + server.getPort());
+        assertEquals(TrkApiUA.UA_NOERROR, buffered.setOverflowFile(new File(folder.getRoot(), "bkup").getPath(), 1));
+        assertEquals(TrkApiUA.UA_NOERROR, buffered.sendMessage(event("3")));
+        assertEquals("3", attribute(next(server), "ID"));
+        buffered.stopUA();
+    }
+
+    @Test
+    public void sslWithoutAChosenVersionReachesATlsServer() throws Exception {
+        server.close();
+        server = TestSupport.tlsServer(folder.getRoot());
+        ua = new TrkApiUA("127.0.0.1", "" + server.getPort());
+        try {
+            ua.setSSLProtocolVersion("SSLv2");
+            fail("SSLv2 accepted");
+        } catch (IllegalArgumentException expected) {
+            // refused
+        }
+        ua.enableSSL("PKCS12", new File(folder.getRoot(), "trust.p12").getPath(), "changeit");
+        assertEquals(TrkApiUA.UA_NOERROR, ua.sendMessage(event("1")));
+        assertEquals("1", attribute(next(server), "ID"));
     }
 
     @Test
@@ -121,11 +171,16 @@ public class TrkApiUATest {
     }
 
     @Test
-    public void messageLargerThanTheBufferIsNotWritten() {
+    public void messageLargerThanTheBufferIsNotWrittenAndStopEndsTheBuffer() throws Exception {
+        Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
         TrkApiUA charsetUA = new TrkApiUA("127.0.0.1", "" + server.getPort(), "UTF-8");
         assertEquals(TrkApiUA.UA_NOERROR, charsetUA.setOverflowFile(null, 1));
         char[] big = new char[1024 * 1024];
         Arrays.fill(big, 'x');
         assertEquals(TrkApiUA.UA_NO_MSGWRIT, charsetUA.sendMessage(new String(big)));
+        charsetUA.stopUA();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            assertFalse(thread.getName(), !before.contains(thread) && thread.getName().startsWith("CircularBuffer-"));
+        }
     }
 }

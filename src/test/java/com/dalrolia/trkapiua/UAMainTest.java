@@ -111,25 +111,11 @@ public class UAMainTest {
     @Test
     public void sendEventReachesATlsServer() throws Exception {
         File dir = folder.getRoot();
-        keytool(dir, "-genkeypair", "-alias", "tracker", "-keyalg", "RSA", "-dname", "CN=127.0.0.1",
-                "-keystore", "server.p12", "-storetype", "PKCS12", "-storepass", "changeit");
-        keytool(dir, "-exportcert", "-alias", "tracker", "-file", "tracker.cer", "-keystore", "server.p12",
-                "-storepass", "changeit");
-        keytool(dir, "-importcert", "-noprompt", "-alias", "tracker", "-file", "tracker.cer",
-                "-keystore", "trust.p12", "-storetype", "PKCS12", "-storepass", "changeit");
         server.close();
-        server = new TrackerServer(0, new File(dir, "server.p12").getPath(), "changeit");
+        server = TestSupport.tlsServer(dir);
         UAMain.main(args("sendevent", "-obj", "SECURE", "-event", "ID=1", "-ssl", "1",
                 "-tstype", "PKCS12", "-tspath", new File(dir, "trust.p12").getPath(), "-tspwd", "changeit"));
         assertEquals("SECURE", next(server).getMessageName());
-    }
-
-    private static void keytool(File dir, String... args) throws Exception {
-        String[] command = new String[args.length + 1];
-        command[0] = new File(System.getProperty("java.home"), "bin/keytool").getPath();
-        System.arraycopy(args, 0, command, 1, args.length);
-        Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
-        assertEquals(0, process.waitFor());
     }
 
     @Test

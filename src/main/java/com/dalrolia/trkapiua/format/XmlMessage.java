@@ -58,7 +58,8 @@ public class XmlMessage implements XmlTagElementsWritable,
 	 */
 	private boolean catchErrors = true; // enabled by default
 	/**
-	 * Static, so one binder is shared by every instance. It is built on first use.
+	 * Static, so one binder is shared by every instance. It is built on first use, and used by
+	 * one serialization at a time.
 	 */
 	private static XmlDataBinder asciiXmlBinder = null;
 
@@ -219,11 +220,13 @@ public class XmlMessage implements XmlTagElementsWritable,
 					&& (IANAcharsetName
 							.equalsIgnoreCase(IANAJavaEncodingMap
 									.findIANAEncoding("UTF-8")) == true)) {
-				XmlDataBinder xmlBinder = getXmlDataBinder(xmlOptions);
-				StringWriter stringWriter = new StringWriter();
+				synchronized (XmlMessage.class) {
+					XmlDataBinder xmlBinder = getXmlDataBinder(xmlOptions);
+					StringWriter stringWriter = new StringWriter();
 
-				if (xmlBinder.objectsToXml(stringWriter) == true) {
-					xml = res + stringWriter.toString();
+					if (xmlBinder.objectsToXml(stringWriter) == true) {
+						xml = res + stringWriter.toString();
+					}
 				}
 			} else {
 				// conversion done by XmlUtil
@@ -244,14 +247,17 @@ public class XmlMessage implements XmlTagElementsWritable,
 	 */
 	private String invertTypeWithName(final String xmlString) {
 		// Works on the text of the first "<TrkIdentifier" up to its closing '>'. Attribute names
-		// are matched case-insensitively through toUpperCase.
+		// are matched case-insensitively through toUpperCase. A failed serialization, caught by
+		// the binder, has none and is returned as it is.
 		int trkIdentifierPosition = xmlString.indexOf("<TrkIdentifier");
+		if (trkIdentifierPosition == -1) {
+			return xmlString;
+		}
 		int gtIndex = xmlString.substring(trkIdentifierPosition).indexOf('>');
 		gtIndex = trkIdentifierPosition + gtIndex;
 		String workString = xmlString.substring(trkIdentifierPosition, gtIndex);
 
 		int indexOfName = workString.toUpperCase().indexOf("NAME=");
-		int indexOfVersion = workString.toUpperCase().indexOf("VERSION=");
 		int indexOfType = workString.toUpperCase().indexOf("TYPE=");
 
 		// The text is reordered only when NAME= is found at or before TYPE=. If TYPE= is absent,
@@ -259,12 +265,14 @@ public class XmlMessage implements XmlTagElementsWritable,
 		if (indexOfName != -1) {
 			if (indexOfName <= indexOfType) {
 				// Example: `<TrkIdentifier NAME="n" TYPE="t" VERSION="1"` splits at NAME, TYPE and
-				// VERSION. Rejoined as sub1+sub3+sub2+sub4, it becomes `<TrkIdentifier TYPE="t"
+				// the end of TYPE's value, whatever follows it (VERSION, another attribute or
+				// nothing). Rejoined as sub1+sub3+sub2+sub4, it becomes `<TrkIdentifier TYPE="t"
 				// NAME="n" VERSION="1"`.
+				int endOfType = workString.indexOf('"', workString.indexOf('"', indexOfType) + 1) + 1;
 				String sub1 = (String) workString.subSequence(0, indexOfName);
-				String sub2 = workString.substring(indexOfName, indexOfType);
-				String sub3 = workString.substring(indexOfType, indexOfVersion);
-				String sub4 = workString.substring(indexOfVersion);
+				String sub2 = workString.substring(indexOfName, indexOfType).trim();
+				String sub3 = workString.substring(indexOfType, endOfType) + " ";
+				String sub4 = workString.substring(endOfType);
 				String concat = sub1 + sub3 + sub2 + sub4;
 				// String.replace substitutes every occurrence of workString in the document, not
 				// only the first.
@@ -544,16 +552,16 @@ public class XmlMessage implements XmlTagElementsWritable,
 	 * @return The binder.
 	 */
 	private XmlDataBinder getXmlDataBinder(Map options) {
-		// Options, root node and ASCII encoding are set only on the first call. Later calls keep
-		// them and only rebind the root object.
+		// Root node and ASCII encoding are set only on the first call. Later calls keep them and
+		// only take this call's options and rebind the root object.
 		if (asciiXmlBinder == null) {
 			asciiXmlBinder = new XmlDataBinder();
-			asciiXmlBinder.activateOptions(options);
 			asciiXmlBinder.setRootNode(TRK_DESCRIPTOR);
 			asciiXmlBinder.setEncoding(IANAJavaEncodingMap
 					.findIANAEncoding("ASCII"));
 		}
 		// The shared binder is rebound to this message before every use.
+		asciiXmlBinder.activateOptions(options);
 		asciiXmlBinder.setRootObject(this);
 		return asciiXmlBinder;
 	}

@@ -96,13 +96,14 @@ public class AuditTrackedObjectAppender extends AppenderSkeleton implements Conv
 	/**
 	 * Static, so all instances of this class share one UA. The first instance to log an event
 	 * creates it with its own host, port, charset, SSL and buffer settings, and later instances
-	 * reuse it.
+	 * reuse it until one of them is closed.
 	 */
 	private static TrkApiUA apiUa = null;
 	/**
-	 * Reused for every event and built only in initUA, after the UA it belongs to.
+	 * Static like the UA it belongs to: reused for every event of every instance, and built only
+	 * in initUA, after the UA.
 	 */
-	private TrkMessageUAEvent messageUA = null;
+	private static TrkMessageUAEvent messageUA = null;
 
 	private boolean isSSLActivated = false;
 	private String trustStoreProviderType = null;
@@ -116,7 +117,8 @@ public class AuditTrackedObjectAppender extends AppenderSkeleton implements Conv
 	 * @return TrkApiUA object
 	 */
 	public static TrkApiUA getUA() {
-		// Returns null until some instance of this appender has handled its first event.
+		// Returns null until some instance of this appender has handled its first event, and
+		// again from the close of one until the next event.
 		return apiUa;
 	}
 
@@ -206,7 +208,12 @@ public class AuditTrackedObjectAppender extends AppenderSkeleton implements Conv
 
 		// Only the name is stored. initUA passes it to TrkApiUA; while it is null, the constructor
 		// without a charset is used.
-		Charset cs = Charset.forName(charset);
+		Charset cs = null;
+		try {
+			cs = Charset.forName(charset);
+		} catch (IllegalArgumentException e) {
+			// an unknown or malformed name: cs stays null
+		}
 
 		if(cs != null) {
 			this.charset = charset;
@@ -302,12 +309,16 @@ public class AuditTrackedObjectAppender extends AppenderSkeleton implements Conv
                 apiUa.setSSLProtocolVersion(this.protocolVersion);
             }
 			// The explicit truststore is used only when all three values are set. If any is
-			// missing, Windows falls back to enableSSLOnWindows and other systems get no enable
-			// call at all.
+			// missing, Windows falls back to enableSSLOnWindows and other systems get no UA, so
+			// nothing is sent in clear.
 			if(this.trustStoreProviderType != null && this.trustStoreFullPath != null && this.trustStorePwd != null) {
 				apiUa.enableSSL(this.trustStoreProviderType, this.trustStoreFullPath, this.trustStorePwd);
 			}else if(System.getProperty("os.name").startsWith("Windows")) {
 				apiUa.enableSSLOnWindows();
+			}else {
+				LogLog.error("ssl is set without trustStoreProviderType, trustStoreFullPath and trustStorePwd: no event is sent");
+				this.apiUa = null;
+				return;
 			}
 		}
 
@@ -323,14 +334,28 @@ public class AuditTrackedObjectAppender extends AppenderSkeleton implements Conv
 
 
 	/**
+	 * Every instance of this class shares the UA, its message and the sentinel layout, so their
+	 * events are appended one at a time.
+	 */
+	@Override
+	public void doAppend(LoggingEvent event) {
+		synchronized (AuditTrackedObjectAppender.class) {
+			super.doAppend(event);
+		}
+	}
+
+	/**
 	 * This method is called by the AppenderSkeleton#doAppend method.
 	 */
 	protected synchronized void append(LoggingEvent event) {
 
-		// The null test runs under this instance's lock. The UA is built on the first event, not
-		// in activateOptions.
+		// The null test runs under the class lock taken in doAppend. The UA is built on the first
+		// event, not in activateOptions.
 		if (this.apiUa == null) {
 			initUA();
+			if (this.apiUa == null) {
+				return;
+			}
 		}
 
 		//First reset message
@@ -415,10 +440,16 @@ public class AuditTrackedObjectAppender extends AppenderSkeleton implements Conv
 	/**
 	 * This method is called by the appender management when shutting down
 	 */
-	public synchronized void close() {
-		if(apiUa != null) {
-			// Stops the UA shared by every instance of this class, not only this appender's.
-			apiUa.stopUA();
+	public void close() {
+		synchronized (AuditTrackedObjectAppender.class) {
+			// Marked closed, so that its finalization doesn't close it again
+			this.closed = true;
+			if(apiUa != null) {
+				// Stops the UA shared by every instance of this class, not only this appender's;
+				// the next event of another instance builds a new one.
+				apiUa.stopUA();
+				apiUa = null;
+			}
 		}
 	}
 

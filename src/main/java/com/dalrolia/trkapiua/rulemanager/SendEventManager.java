@@ -56,8 +56,8 @@ public class SendEventManager
 					"ssl.activated = false\n" +
 					"\n" +
 					"# Put here the ssl protocol version to use\n" +
-					"# Possible values are SSL,SSLv2,SSLv3,TLS,TLSv1\n" +
-					"ssl.protocol.version=SSLv3\n" +
+					"# Possible values are SSL,SSLv3,TLS,TLSv1\n" +
+					"ssl.protocol.version=TLS\n" +
 					"\n" +
 					"# Optional: if you want to use a custom truststore and not the windows truststore,\n" +
 					"# set below the truststore provider type, the full path of the truststore and the clear password\n" +
@@ -259,13 +259,19 @@ public class SendEventManager
 
 			// A missing file is created from PROPERTY_FILE_CONTENT with SSL off, so the first
 			// connection to a new host and port never uses SSL; any read or write error leaves SSL
-			// off as well.
+			// off as well, and is logged.
 			if (f.exists())
 			{
 				Properties properties = new Properties();
 				FileInputStream in = new FileInputStream(f);
 
-				properties.load(in);
+				try
+				{
+					properties.load(in);
+				} finally
+				{
+					in.close();
+				}
 				String ssl = properties.getProperty("ssl.activated");
 				if ("true".equalsIgnoreCase(ssl))
 				{
@@ -276,7 +282,6 @@ public class SendEventManager
 				trustStoreFullPath = properties.getProperty("truststore.fullpath");
 				trustStorePwd = properties.getProperty("truststore.password");
 				protocolVersion = properties.getProperty("ssl.protocol.version");
-				in.close();
 			}
 			else
 			{
@@ -284,7 +289,8 @@ public class SendEventManager
 			}
 		} catch (Exception e)
 		{
-			// Ignored: the UA is used without SSL settings.
+			// The UA is used without SSL settings.
+			log.error("Can't use the settings file " + propertiespath + ":", e);
 		}
 
 		if (isSSLActivated)
@@ -302,6 +308,12 @@ public class SendEventManager
 			else if (System.getProperty("os.name").startsWith("Windows"))
 			{
 				ua.enableSSLOnWindows();
+			}
+			// Else SSL can't be enabled: no UA, so that nothing is sent in clear
+			else
+			{
+				log.error("SSL is activated in " + propertiespath + " but its truststore settings are incomplete");
+				return null;
 			}
 		}
 

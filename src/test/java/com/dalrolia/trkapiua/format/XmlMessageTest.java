@@ -1,11 +1,13 @@
 package com.dalrolia.trkapiua.format;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 
@@ -59,6 +61,41 @@ public class XmlMessageTest {
         assertTrue(xml, xml.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?><TrkDescriptor>"));
         assertTrue(xml, xml.contains("val=\"&lt;&quot;&amp;&#233;\""));
         assertTrue(xml, xml.matches("\\p{ASCII}*"));
+    }
+
+    @Test
+    public void asciiSerializationsOnTwoThreadsKeepTheirOwnMessage() throws Exception {
+        final AtomicReference<String> wrong = new AtomicReference<String>();
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < threads.length; t++) {
+            final XmlMessage message = new XmlMessage(null, null, "ORDER" + t, "Event", "1.0");
+            threads[t] = new Thread(new Runnable() {
+                public void run() {
+                    for (int i = 0; i < 5000 && wrong.get() == null; i++) {
+                        try {
+                            String xml = message.getXmlString(true, true);
+                            if (!xml.contains("NAME=\"" + message.getMessageName() + "\"")) {
+                                wrong.set(xml);
+                            }
+                        } catch (Exception e) {
+                            wrong.set(e.toString());
+                        }
+                    }
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertNull(wrong.get());
+    }
+
+    @Test
+    public void identifierWithoutVersionStillPutsTypeBeforeName() throws Exception {
+        String xml = new XmlMessage(null, null, "ORDER", "Event", null).getXmlString(true);
+        assertTrue(xml, xml.contains("<TrkIdentifier TYPE=\"Event\" NAME=\"ORDER\"/>"));
+        assertEquals("ORDER", new XmlMessage(xml).getMessageName());
     }
 
     @Test
