@@ -247,9 +247,9 @@ public class UAMain {
 	
 	/**
 	 * To send a message 
-	 * @param trkMsgEvent the Event to send
+	 * @param trkMsgEvent the Event or the cycle link to send
 	 */
-	private void sendMessage(TrkMessageUAEvent trkMsgEvent)	throws Exception 	{
+	private void sendMessage(TrkMessageUA trkMsgEvent)	throws Exception 	{
 		int ret = -1;
 
 		ret = apiUA.sendMessage(trkMsgEvent);
@@ -379,9 +379,7 @@ public class UAMain {
 	 */
 	public void sendCycleLink() throws Exception{
 		TrkMessageUALink link = new TrkMessageUALink(apiUA, objname, cycleid, objname2, cycleid2);
-		int ret = apiUA.sendMessage(link);
-		if (ret != 0)
-			throw new Exception("ERROR sending message, the Universal Agent return error code " + ret + "!");
+		sendMessage(link);
 	}
 
 	
