@@ -132,10 +132,10 @@ public class TrkApiUA {
     	apiRC.put(UA_ERROR_FILE_ACC, "ErrorFileAcc");
     	apiRC.put(UA_NO_MSGSENT, "NoMsgSent");
     	apiRC.put(UA_NO_MSGWRIT, "NoMsgWrite");
-		apiRC.put(new Integer(SENDER_STATE_ERROR), "SenderStateError");
-		apiRC.put(new Integer(SENDER_STATE_SEND), "SenderStateSend");
-		apiRC.put(new Integer(SENDER_STATE_STOP), "SenderStateStop");
-		apiRC.put(new Integer(SENDER_STATE_WAIT), "SenderStateWait");
+		apiRC.put(SENDER_STATE_ERROR, "SenderStateError");
+		apiRC.put(SENDER_STATE_SEND, "SenderStateSend");
+		apiRC.put(SENDER_STATE_STOP, "SenderStateStop");
+		apiRC.put(SENDER_STATE_WAIT, "SenderStateWait");
 	};
 
 	// UTF-8 encoding flag, only relevant when no charset is defined
@@ -223,25 +223,25 @@ public class TrkApiUA {
     private void doInitialize(String addr, String port) {
 		UA_trace = 0;
 		UA_ovfSize = 0;
-		UA_ovf = new String();
-		UA_trcFile = new String();
-		UA_applicationName = new String();
-		UA_productName = new String("TRKAPIUA");
-		UA_productOs = new String();
-		UA_localAddress = new String();
-		UA_addr_bkup = new String();
-		UA_port_bkup = new String();
+		UA_ovf = "";
+		UA_trcFile = "";
+		UA_applicationName = "";
+		UA_productName = "TRKAPIUA";
+		UA_productOs = "";
+		UA_localAddress = "";
+		UA_addr_bkup = "";
+		UA_port_bkup = "";
 		UA_gmtDiff = getDefaultGMT();
 		UA_sleepTime = 3000;
 		UA_stopDelay = 3000;
 		UA_alertPeriod = 1;
 
 		UA_returnCode = UA_NOERROR;
-		UA_address = (addr != null) ? new String(addr) : new String();
-        if (UA_address.toLowerCase().equalsIgnoreCase("localhost")) {
+		UA_address = (addr != null) ? addr : "";
+        if (UA_address.equalsIgnoreCase("localhost")) {
             UA_address = InetUtil.getLocalHostName();
         }
-		UA_port = (port != null) ? new String(port) : new String();
+		UA_port = (port != null) ? port : "";
 		Properties sys = System.getProperties();
 		UA_productOs = sys.getProperty("os.name");
 
@@ -271,7 +271,7 @@ public class TrkApiUA {
 	 * @return a string value associated to the code
 	 */
     public String convertReturnCodeToString(int result) {
-    	String resultValue = apiRC.get(new Integer(result));
+    	String resultValue = apiRC.get(result);
     	if (resultValue == null) {
     		resultValue = "unmatched UA rc=" + result;
         }
@@ -285,7 +285,6 @@ public class TrkApiUA {
 	 * @return UA_NOERROR or UA_ERROR
      */
     public int setOverflowFile(String ovfFileName, long size) {
-        final String methodLabel = "setOverflowFile";
         UA_returnCode = UA_NOERROR;
 
         try{
@@ -377,7 +376,7 @@ public class TrkApiUA {
     public void setUATrace(int trace, String trcfile) {
 
         UA_trace = trace;
-        UA_trcFile = (trcfile != null) ? new String( trcfile ) : new String();
+        UA_trcFile = (trcfile != null) ? trcfile : "";
 
         if (UA_trcFile == null) {
             return;
@@ -438,7 +437,7 @@ public class TrkApiUA {
      * @param product Chaine de caractères contenant le nom du produit
      */
     public void setProductName(String product) {
-        UA_productName = (product != null) ? new String( product ) : new String();
+        UA_productName = (product != null) ? product : "";
         computeForDefautXMLString();
     }
 
@@ -447,7 +446,7 @@ public class TrkApiUA {
      * @param gmtDiff Chaine de caractères contenant cette différence en minutes
      */
     public void setGmt(String gmtDiff) {
-        UA_gmtDiff = (gmtDiff != null) ? new String( gmtDiff ) : new String("60");
+        UA_gmtDiff = (gmtDiff != null) ? gmtDiff : "60";
         computeForDefautXMLString();
     }
 
@@ -557,7 +556,6 @@ public class TrkApiUA {
      * if the message is unknown, else the result of the sending
      */
     public synchronized int sendMessage(TrkMessageUA messageua) {
-        final String methodLabel = "sendMessage";
         StringBuffer xmlBuffer = new StringBuffer();
 
         if (messageua == null) {
@@ -589,7 +587,6 @@ public class TrkApiUA {
     }
 
     private int sendMessage(StringBuffer messageXml) {
-        final String methodLabel = "sendMessage";
         UA_returnCode = UA_NOERROR;
 
         long length = messageXml.length();
@@ -646,8 +643,7 @@ public class TrkApiUA {
      * @return UA_NOERROR or other return codes
      */
     public int sendMessagesFile(String fileMsg) {
-        final String methodLabel = "sendMessagesFile";
-        String messageXml = new String();
+        String messageXml;
         int noLine =0;
         try (BufferedReader in = new BufferedReader(new FileReader(fileMsg))) {
 
@@ -670,9 +666,8 @@ public class TrkApiUA {
      * @return UA_NOERROR or other return codes
      */
     public int sendXMLFile(String fileMsg) {
-        final String methodLabel = "sendXMLFile";
         String lineXml;
-        String messageXml = new String();
+        String messageXml = "";
         int noLine =0;
         try (BufferedReader in = new BufferedReader(new FileReader(fileMsg))) {
             while ((lineXml = in.readLine()) != null) {
@@ -693,7 +688,6 @@ public class TrkApiUA {
      * Attend que tous les messages du fichier de debordement soient envoyés.
      */
     public void sendAllBufferFileMessages() throws CircularBufferException, InterruptedException {
-        final String methodLabel = "sendOverFlowFile";
         if (buff == null) {
             return;
         }
@@ -710,8 +704,6 @@ public class TrkApiUA {
      * @return true once the overflow file is empty, false if no overflow file is defined or the wait is interrupted
      */
     public boolean sendOverflowFile(String fileMsg) {
-        final String methodLabel = "sendOverFlowFile";
-
         if (buff == null) {
             return false;
         }
@@ -736,15 +728,7 @@ public class TrkApiUA {
      * @return Chaine de caractères contenant le numéro unique de la transaction
      */
     public String getUniqKey(String prefix) {
-        final String methodLabel = "getUniqKey";
-        String currentDate = new String();
-        String key = new String();
-
-
-        currentDate = getFormattedTime( new Date(), "yyMMddHHmmssSSS");
-        key = prefix+currentDate;
-
-        return key;
+        return prefix + getFormattedTime(new Date(), "yyMMddHHmmssSSS");
 
          }
 
@@ -756,12 +740,11 @@ public class TrkApiUA {
      */
     public String getFormattedTime(Date date, String pattern) {
         SimpleDateFormat format = new SimpleDateFormat(pattern);
-        return ""+format.format(date);
+        return format.format(date);
     }
 
     /** No heartbeat is sent, always returns UA_NOERROR */
     public int sendHeartBeat() {
-        final String methodLabel = "sendHeartBeat";
         return UA_NOERROR;
     }
 
