@@ -250,12 +250,10 @@ public class UAMain {
 	 * @param trkMsgEvent the Event or the cycle link to send
 	 */
 	private void sendMessage(TrkMessageUA trkMsgEvent)	throws Exception 	{
-		int ret = -1;
-
-		ret = apiUA.sendMessage(trkMsgEvent);
+		int ret = apiUA.sendMessage(trkMsgEvent);
 		// Any nonzero return code from the agent is treated as a failure and stops the remaining
 		// sends.
-		if (ret != 0)
+		if (ret != TrkApiUA.UA_NOERROR)
 			throw new Exception("ERROR sending message, the Universal Agent return error code " + ret + "!");
 	}
 	
@@ -473,9 +471,9 @@ public class UAMain {
 		}
 		if (cbfFile != null)
 		{
-      // A return of -1 is the only failure checked here. For sendbuffer the length is 0, because
+      // A return of UA_ERROR is the only failure checked here. For sendbuffer the length is 0, because
       // the existing file is reused.
-      if (apiUA.setOverflowFile(cbfFile, this.cbfFileLength) == -1)
+      if (apiUA.setOverflowFile(cbfFile, this.cbfFileLength) == TrkApiUA.UA_ERROR)
         throw new Exception("Error setting the overflow file!");
 		}
 	}
@@ -807,9 +805,9 @@ public class UAMain {
 	  String[] tab = loop.split(";");
 	  if (tab.length == 3){
 	    try{
-        int begin = new Integer(tab[0]).intValue();
-        int incr = new Integer(tab[1]).intValue();
-        int end = new Integer(tab[2]).intValue();
+        int begin = Integer.parseInt(tab[0]);
+        int incr = Integer.parseInt(tab[1]);
+        int end = Integer.parseInt(tab[2]);
         loopBegin = begin;
         loopEnd = end;
         loopIncr = incr;
@@ -846,12 +844,12 @@ public class UAMain {
 	 */
 	private void setRandomFilePropertiesFullFilePath(int index, String fullFilePath)
 	{
-	  RandomFileProperties fileProperties = mapRandomFiles.get(new Integer(index));
+	  RandomFileProperties fileProperties = mapRandomFiles.get(index);
 	  if (fileProperties == null)
 	  {
 	    fileProperties = new RandomFileProperties();
 	    fileProperties.setFullFilePath(fullFilePath);
-      mapRandomFiles.put(new Integer(index), fileProperties);
+      mapRandomFiles.put(index, fileProperties);
 	  }
 	  else
 	    fileProperties.setFullFilePath(fullFilePath);
@@ -859,12 +857,12 @@ public class UAMain {
 
 	private void setRandomFilePropertiesExpression(int index, String expression)
 	{
-    RandomFileProperties fileProperties = mapRandomFiles.get(new Integer(index));
+    RandomFileProperties fileProperties = mapRandomFiles.get(index);
     if (fileProperties == null)
     {
       fileProperties = new RandomFileProperties();
       fileProperties.setExpression(expression);
-      mapRandomFiles.put(new Integer(index), fileProperties);
+      mapRandomFiles.put(index, fileProperties);
     }
     else
       fileProperties.setExpression(expression);    
@@ -923,7 +921,7 @@ public class UAMain {
 			  try{
 			    // A non-numeric -lengthcbf keeps the previous length. A non-numeric -debug, by
 			    // contrast, throws NumberFormatException out of the parser.
-			    setCbfFileLength(new Integer(args[i+1]).intValue());
+			    setCbfFileLength(Integer.parseInt(args[i+1]));
 			  }catch (Exception e){}
         i+=2;
       }
@@ -936,7 +934,7 @@ public class UAMain {
 				i+=2;
 			}
 			else if (args[i].equalsIgnoreCase(OPT_DEBUG_LEVEL) && (i+1<args.length)){
-				setDebug(new Integer(args[i+1]).intValue());
+				setDebug(Integer.parseInt(args[i+1]));
 				i+=2;
 			}
 			else if (args[i].equalsIgnoreCase(OPT_ATTR_SEPARATOR) && (i+1<args.length)){
@@ -970,14 +968,14 @@ public class UAMain {
       }
 			else if ((args[i].startsWith(OPT_RANDOM)) && (i+1<args.length) && (args[i].length() > OPT_RANDOM.length())){
         try{
-          int index = new Integer(args[i].substring(OPT_RANDOM.length())).intValue();
+          int index = Integer.parseInt(args[i].substring(OPT_RANDOM.length()));
           setRandomFilePropertiesFullFilePath(index, args[i+1]);
         }catch (Exception e){}
         i+=2;
       }
       else if ((args[i].startsWith(OPT_EXPRESSION)) && (i+1<args.length) && (args[i].length() > OPT_EXPRESSION.length())){
         try{
-          int index = new Integer(args[i].substring(OPT_EXPRESSION.length())).intValue();
+          int index = Integer.parseInt(args[i].substring(OPT_EXPRESSION.length()));
           setRandomFilePropertiesExpression(index, args[i+1]);
         }catch (Exception e){}
         i+=2;
@@ -1023,12 +1021,12 @@ public class UAMain {
       }
       else if (args[i].equalsIgnoreCase(OPT_CIRCULAR_BUFFER_FILE_LENGTH) && (i+1<args.length)){
         try{
-          setCbfFileLength(new Integer(args[i+1]).intValue());
+          setCbfFileLength(Integer.parseInt(args[i+1]));
         }catch (Exception e){}
         i+=2;
       }
 			else if (args[i].equalsIgnoreCase(OPT_DEBUG_LEVEL) && (i+1<args.length)){
-				setDebug(new Integer(args[i+1]).intValue());
+				setDebug(Integer.parseInt(args[i+1]));
 				i+=2;
 			}
 			else if (args[i].equalsIgnoreCase(OPT_OBJ_CYCLEID) && (i+1<args.length)){
@@ -1134,7 +1132,7 @@ public class UAMain {
         i+=2;
       }
       else if (args[i].equalsIgnoreCase(OPT_DEBUG_LEVEL) && (i+1<args.length)){
-        setDebug(new Integer(args[i+1]).intValue());
+        setDebug(Integer.parseInt(args[i+1]));
         i+=2;
       }
       else if (args[i].equalsIgnoreCase(OPT_SSL) && (i+1<args.length)){
