@@ -4,6 +4,8 @@ import com.dalrolia.common.core.util.file.FileUtilities;
 import com.dalrolia.trkapiua.TrkApiUA;
 import com.dalrolia.trkapiua.TrkMessageUAEvent;
 import com.dalrolia.trkapiua.TrkMessageUALink;
+import com.dalrolia.trkapiua.TrkOptionName;
+import com.dalrolia.trkapiua.TrkOptionValue;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -136,23 +138,21 @@ public class SendEventManager
 	public synchronized Boolean sendEvent(String host, String port, String objName, String saveType, String sendToRuleManager,
 			HashMap<?, ?> attrMap)
 	{
-		TrkApiUA ua = null;
-
-		ua = getUA(host, port);
+		TrkApiUA ua = getUA(host, port);
 
 		if (ua != null)
 		{
 			TrkMessageUAEvent event = new TrkMessageUAEvent(ua, objName, "1.0");
-			event.setOpt("saveType", saveType);
+			event.setOpt(TrkOptionName.SAVETYPE_OPTION, saveType);
 			// Only "false" in any case turns forwarding off; every other value, including an
 			// unknown one, sends TRUE, and a null value throws.
 			if (sendToRuleManager.equalsIgnoreCase("False"))
 			{
-				event.setOpt("SENDRULEMANAGER", "FALSE");
+				event.setOpt(TrkOptionName.SENDRULEMANAGER_OPTION, TrkOptionValue.SENDRULEMANAGER_FALSE);
 			}
 			else
 			{
-				event.setOpt("SENDRULEMANAGER", "TRUE");
+				event.setOpt(TrkOptionName.SENDRULEMANAGER_OPTION, TrkOptionValue.SENDRULEMANAGER_TRUE);
 			}
 
 			Iterator<?> iterator = attrMap.keySet().iterator();
@@ -166,9 +166,9 @@ public class SendEventManager
 
 			}
 
-			// A return code of 0 means the message was accepted; any other code makes this method
-			// return false.
-			if (ua.sendMessage(event) == 0)
+			// A return code of UA_NOERROR means the message was accepted; any other code makes this
+			// method return false.
+			if (ua.sendMessage(event) == TrkApiUA.UA_NOERROR)
 			{
 				return Boolean.TRUE;
 			}
@@ -197,15 +197,13 @@ public class SendEventManager
 	public synchronized Boolean sendCycleLink(String host, String port, String parent, String parentCycleId, String child,
 			String childCycleId)
 	{
-		TrkApiUA ua = null;
-
-		ua = getUA(host, port);
+		TrkApiUA ua = getUA(host, port);
 
 		if (ua != null)
 		{
 			TrkMessageUALink cycleLink = new TrkMessageUALink(ua, parent, parentCycleId, child, childCycleId);
 
-			if (ua.sendMessage(cycleLink) == 0)
+			if (ua.sendMessage(cycleLink) == TrkApiUA.UA_NOERROR)
 			{
 				return Boolean.TRUE;
 			}
@@ -321,7 +319,7 @@ public class SendEventManager
 
 		// Only a UA whose store-and-forward file could be set is cached; on failure null is
 		// returned and the next call for this host and port tries again.
-		if (ua.setOverflowFile(fullpath, bufferLength) == 0)
+		if (ua.setOverflowFile(fullpath, bufferLength) == TrkApiUA.UA_NOERROR)
 		{
 			listApiUA.put(fullname, ua);
 			return ua;
@@ -373,7 +371,7 @@ public class SendEventManager
 						String host = filename.substring(0, filenameWithoutExtension.length() - (5 + DEFAULT_SEPARATOR.length()));
 						try
 						{
-							port = new Integer(port) + "";
+							port = Integer.parseInt(port) + "";
 							// The file name without extension is passed as the key, so the UA is
 							// cached under the same name its files already use.
 							createNewUA(host, port, filenameWithoutExtension);
