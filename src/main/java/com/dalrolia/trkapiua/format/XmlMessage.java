@@ -124,7 +124,7 @@ public class XmlMessage implements XmlTagElementsWritable,
 		this.messageAttributes = new UpperCaseMap();
 		this.messageOptions = new UpperCaseMap();
 		Map xmlOptions = new HashMap();
-		xmlOptions.put("UseSchema", new Boolean(false));
+		xmlOptions.put("UseSchema", Boolean.FALSE);
 		XmlUtil.xmlStringToObjects(TRK_DESCRIPTOR, xmlString, this, xmlOptions);
 	}
 
@@ -201,17 +201,14 @@ public class XmlMessage implements XmlTagElementsWritable,
 			boolean forceASCIISerilization) throws XmlDataBinderException {
 		// preserveSpace follows oneLineString.
 		Map xmlOptions = new HashMap();
-		xmlOptions.put("UseSchema", new Boolean(false));
-		xmlOptions.put("preserveSpace", new Boolean(
-				oneLineString));
-		xmlOptions.put("CatchErrors", new Boolean(
-				catchErrors));
+		xmlOptions.put("UseSchema", Boolean.FALSE);
+		xmlOptions.put("preserveSpace", oneLineString);
+		xmlOptions.put("CatchErrors", catchErrors);
 		String xml = "";
 		// In one-line mode the binder omits its own declaration, and a declaration naming
 		// IANAcharsetName is prepended instead.
 		if (oneLineString) {
-			xmlOptions.put("OmitXmlDeclaration",
-					new Boolean(true));
+			xmlOptions.put("OmitXmlDeclaration", Boolean.TRUE);
 			String res = "<?xml version=\"1.0\" encoding=\"" + IANAcharsetName
 					+ "\"?>";
 			// The ASCII binder is used only when forced and the declared charset is UTF-8. The
@@ -269,15 +266,14 @@ public class XmlMessage implements XmlTagElementsWritable,
 				// nothing). Rejoined as sub1+sub3+sub2+sub4, it becomes `<TrkIdentifier TYPE="t"
 				// NAME="n" VERSION="1"`.
 				int endOfType = workString.indexOf('"', workString.indexOf('"', indexOfType) + 1) + 1;
-				String sub1 = (String) workString.subSequence(0, indexOfName);
+				String sub1 = workString.substring(0, indexOfName);
 				String sub2 = workString.substring(indexOfName, indexOfType).trim();
 				String sub3 = workString.substring(indexOfType, endOfType) + " ";
 				String sub4 = workString.substring(endOfType);
 				String concat = sub1 + sub3 + sub2 + sub4;
 				// String.replace substitutes every occurrence of workString in the document, not
 				// only the first.
-				String result = xmlString.replace(workString, concat);
-				return result;
+				return xmlString.replace(workString, concat);
 			}
 		}
 		return xmlString;
