@@ -172,7 +172,7 @@ public class TrkMessageUAEvent extends TrkMessageUA  {
             }
             // Formatting failures are not rethrown: the caller gets "????" in the buffer and only
             // the log shows the cause.
-            xmlStr = "????";
+            xmlStr = UNKNOWN_MESSAGE;
         }
 
         // Appends to whatever the buffer already holds; the link and update messages clear theirs
